@@ -54,9 +54,9 @@ public class PlandataSubmitOp extends AbstractOperationServicePlugIn {
             // No full sync needed: only update the status
             if (!PlanDataToFcDataTranUtil.checkSyncStatusPlanData(versionobj.getString("number"))) {
                 // This call updates the version's status only; no log record is written and no
-                // task is started.
+                // task is started. The loop goes on with the next record.
                 PlanDataToFcDataTranUtil.tranPlanDataToFcDataStatus(version);
-                return;
+                continue;
             }
             // No syncresult is set on this log, unlike the logs written by the save operations.
             DynamicObject objlog = ormCreate("mds_syncplanlog");

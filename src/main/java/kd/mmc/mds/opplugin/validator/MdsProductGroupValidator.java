@@ -54,8 +54,8 @@ public class MdsProductGroupValidator extends AbstractValidator {
 					// Compares against the header's product group id read once before the loop.
 					if(rowProductlineId != productlineId) {
 						String materialNumber = entry.getString("material.number");
-						String productlineNumber = entry.getString("productline_p.number");
-						DynamicProperty productlineP = entry.getDynamicObjectType().getProperty("productline_p");
+						String productlineNumber = dynamicObject.getString("productline.number");
+						DynamicProperty productlineP = dynamicObject.getDynamicObjectType().getProperty("productline");
 						String fieldName = productlineP.getDisplayName().getLocaleValue();
 						String msg = ResManager.loadKDString("物料‘%1$s’的‘%2$s’不是‘%3$s’，请处理。", "MdsProductGroupValidator_2", "mmc-mds-opplugin");
 						this.addErrorMessage(dataEntity, String.format(msg, materialNumber,fieldName,productlineNumber));

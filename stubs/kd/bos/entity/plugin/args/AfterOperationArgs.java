@@ -1,0 +1,11 @@
+// Stand-in of the platform's operation event arguments.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends OperationArgs {
+
+	public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+		super(operationKey, dataEntities);
+	}
+}

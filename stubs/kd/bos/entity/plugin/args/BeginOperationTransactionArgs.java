@@ -1,0 +1,11 @@
+// Stand-in of the platform's operation event arguments.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeginOperationTransactionArgs extends OperationArgs {
+
+	public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+		super(operationKey, dataEntities);
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in of the platform's operation event arguments: the op key and the records left in the operation.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class OperationArgs {
+	private final String operationKey;
+	private final DynamicObject[] dataEntities;
+
+	public OperationArgs(String operationKey, DynamicObject[] dataEntities) {
+		this.operationKey = operationKey;
+		this.dataEntities = dataEntities;
+	}
+
+	public String getOperationKey() {
+		return operationKey;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+}
