@@ -39,12 +39,14 @@ public class OperationServiceHelper {
 					: BusinessDataServiceHelper.loadSingle(record, entityName));
 		}
 		List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+		ExtendedDataEntity[] extended = objs.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
 		List<AbstractValidator> validators = new ArrayList<>();
 		validators.add(new AbstractValidator() {
 			@Override
 			public void validate() {
 			}
 		});
+		validators.get(0).initialize(entityName, operationKey, extended);
 		for (Class<?> type : REGISTERED.getOrDefault(entityName + "." + operationKey, List.of())) {
 			Object instance = newInstance(type);
 			if (instance instanceof AbstractValidator) {
@@ -60,7 +62,6 @@ public class OperationServiceHelper {
 			plugIn.onAddValidators(validatorArgs);
 		}
 		OperationResult result = new OperationResult();
-		ExtendedDataEntity[] extended = objs.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
 		List<DynamicObject> failed = new ArrayList<>();
 		for (AbstractValidator validator : validators) {
 			validator.initialize(entityName, operationKey, extended);

@@ -62,7 +62,7 @@ public class SpiltValidator extends AbstractValidator {
                     // splitting into a type-"3" target fails, and the message names both version
                     // numbers.
                     if("3".equals(targetCytype)){
-                        this.addErrorMessage(entity,String.format(ResManager.loadKDString("需求版本'%1$s'的周期类型不小于当前需求版本'%2$s'，请检查。","CalSetingUtils_6", "mmc-mds-common"),number,targetNumber));
+                        this.addErrorMessage(entity,String.format(ResManager.loadKDString("需求版本'%1$s'的周期类型不小于当前需求版本'%2$s'，请检查。","CalSetingUtils_6", "mmc-mds-common"),targetNumber,number));
                     }
                 }
             }
