@@ -3,7 +3,8 @@
  * loads the version, material, product model, entry and date fields the documents need.
  * endOperationTransaction then flips each document's enableversion flag in memory.
  * afterExecuteOperationTransaction runs a separate "save" operation on the same objects after the
- * transaction, which is what writes the flag change and the loaded fields back.
+ * transaction, which is what writes the flag change and the loaded fields back; when that save is
+ * refused, the operation fails with its messages.
  */
 package kd.mmc.mds.opplugin;
 
@@ -13,6 +14,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.servicehelper.operation.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mmc.mds.common.plandata.FCPlanDataHelper;
 
@@ -89,6 +91,10 @@ public class MdsPlanDataEnableVersionOp extends AbstractOperationServicePlugIn {
 		// The entity type name is taken from the first object and used for all of them, so the
 		// operation expects at least one document, all of one type; an empty array throws at index
 		// 0.
-		OperationServiceHelper.executeOperate("save", e.getDataEntities()[0].getDataEntityType().getName(), e.getDataEntities(),option);
+		OperationResult result = OperationServiceHelper.executeOperate("save", e.getDataEntities()[0].getDataEntityType().getName(), e.getDataEntities(),option);
+		// A refused save leaves the flag unchanged, so the operation fails with the save's messages.
+		if (!result.isSuccess()) {
+			throw new IllegalStateException(String.join("\n", result.getMessages()));
+		}
 	}
 }

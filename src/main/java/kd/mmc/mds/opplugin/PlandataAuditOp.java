@@ -45,6 +45,10 @@ public class PlandataAuditOp extends AbstractOperationServicePlugIn {
 			// The same version appears twice: its number as text for the transfer calls and the
 			// referenced object for the log record.
 			DynamicObject versionobj = obj.getDynamicObject("fcvrnnum");
+			// A record without a version has no forecast data to follow it.
+			if (versionobj == null) {
+				continue;
+			}
 			// When the check returns false only the forecast status follows the plan and the
 			// document is skipped; when true the full transfer below runs.
 			if (!PlanDataToFcDataTranUtil.checkSyncStatusPlanData(versionobj.getString("number"))){

@@ -2,7 +2,8 @@
  * Save operation for plan documents that sends their data on to forecast data. onAddValidators
  * registers the plan data, configuration, plan scope and requirement type validators. Before the
  * transaction each document's other data is cleared and its billno is set to its version number.
- * At the end of the transaction each document gets a new sync log record, which is saved, and then
+ * At the end of the transaction each document with a version gets a new sync log record, which is
+ * saved, and then
  * a task-based transfer is started with the version number and the log's key. Unlike the audit
  * operation, no sync status check comes before the transfer.
  */
@@ -56,9 +57,11 @@ public class PlandataMdsSaveOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dynamicObject : dataEntities) {
-            // The version is read without a null check here, so every saved document must carry
-            // one for the getString call below to succeed.
+            // A document saved without a version gets no sync log and no transfer.
             DynamicObject version = dynamicObject.getDynamicObject("fcvrnnum");
+            if (version == null) {
+                continue;
+            }
             DynamicObject objlog = ormCreate("mds_syncplanlog");
             objlog.set("version", version);
             objlog.set("direction", "A");

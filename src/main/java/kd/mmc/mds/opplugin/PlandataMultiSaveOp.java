@@ -2,7 +2,8 @@
  * Runs a multi-record save of plan data and then starts a sync for each saved record's version.
  * Before the transaction, each record's other data is cleared through
  * FCPlanDataHelper.clearOtherData, and the billno of the record is set to its version's number.
- * After the transaction, for each record the code first renumbers the entries whose seq is zero in
+ * After the transaction, for each record with a version the code first renumbers the entries whose seq is
+ * zero in
  * the mds_plandata record for that version. It then saves a mds_syncplanlog record and passes the
  * version number and the log's key to PlanDataToFcDataTranUtil.tranPlanDataToFcDataByTask.
  * onPreparePropertys loads the version fields that these hooks read, and onAddValidators registers
@@ -59,6 +60,9 @@ public class PlandataMultiSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject[] objs = e.getDataEntities();
         for (DynamicObject obj : objs) {
             DynamicObject version = obj.getDynamicObject("fcvrnnum");
+            // A record saved without a version has nothing to renumber or transfer.
+            if (version == null)
+                continue;
             Object versionPkValue = version.getPkValue();
             // The renumbering is finished for this version before the log is created and the
             // transfer is started.

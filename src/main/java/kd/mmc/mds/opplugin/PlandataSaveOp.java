@@ -2,7 +2,8 @@
  * Saves plan data for one version at a time and then starts a sync of that version. Before the
  * transaction, each record's other data is cleared through FCPlanDataHelper.clearOtherData, and
  * billno is set to the version number when a version is present. After the transaction, a
- * mds_syncplanlog record is saved for each record, and the version number and log key are passed
+ * mds_syncplanlog record is saved for each record with a version, and the version number and log key
+ * are passed
  * to PlanDataToFcDataTranUtil.tranPlanDataToFcDataByTask. Unlike the multi-save operation, this
  * one does not renumber entry seq, and it registers PlanDataValidator.
  */
@@ -50,6 +51,9 @@ public class PlandataSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject[] objs = e.getDataEntities();
         for (DynamicObject obj : objs) {
             DynamicObject version = obj.getDynamicObject("fcvrnnum");
+            // A record saved without a version gets no sync log and no transfer.
+            if (version == null)
+                continue;
             // The log is saved before the transfer so that its key exists when it is passed to
             // tranPlanDataToFcDataByTask.
             DynamicObject objlog = ormCreate("mds_syncplanlog");

@@ -51,6 +51,9 @@ public class PlandataSubmitOp extends AbstractOperationServicePlugIn {
             // from the version object; both come from the keys loaded in onPreparePropertys.
             String version = obj.getString("fcvrnnum.number");
             DynamicObject versionobj = obj.getDynamicObject("fcvrnnum");
+            // A record without a version has no forecast data to follow it.
+            if (versionobj == null)
+                continue;
             // No full sync needed: only update the status
             if (!PlanDataToFcDataTranUtil.checkSyncStatusPlanData(versionobj.getString("number"))) {
                 // This call updates the version's status only; no log record is written and no

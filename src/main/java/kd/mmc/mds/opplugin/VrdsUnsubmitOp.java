@@ -1,7 +1,8 @@
 /*
  * Unsubmitting mds_vrds records also runs the unaudit operation on the same records within this
  * operation's transaction. VrdsUnSubmitStatusValidator is registered for the unsubmit. The nested
- * unaudit is run with options that turn off warnings, interaction, validation and workflow.
+ * unaudit is run with options that turn off warnings, interaction, validation and workflow; when it
+ * is refused, the unsubmit fails with its messages.
  */
 package kd.mmc.mds.opplugin;
 
@@ -14,6 +15,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.servicehelper.operation.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mmc.mds.opplugin.validator.VrdsUnSubmitStatusValidator;
 
@@ -44,7 +46,11 @@ public class VrdsUnsubmitOp extends AbstractOperationServicePlugIn {
             ids.add(obj.getPkValue());
         }
         // Run unaudit on the same records
-        OperationServiceHelper.executeOperate("unaudit", "mds_vrds", ids.toArray(new Object[0]), getOperateOption());
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", "mds_vrds", ids.toArray(new Object[0]), getOperateOption());
+        // A refused unaudit stops the unsubmit, so no version ends unsubmitted but still audited.
+        if (!result.isSuccess()) {
+            throw new IllegalStateException(String.join("\n", result.getMessages()));
+        }
 
 
     }

@@ -115,6 +115,20 @@ class PlanDataSaveTest extends PlanTestBase {
 	}
 
 	@Test
+	void savesAPlanWithoutAVersionAndSyncsTheOthersOfTheBatch() {
+		for (String form : new String[] { FC, MDS, MULTI }) {
+			DynamicObject v = version(FC.equals(form) ? "0" : "1"), m = material();
+			DynamicObject none = plan(form, v, 4), plan = plan(form, v, 4);
+			none.set("fcvrnnum", null);
+			row(none, m, 1);
+			row(plan, m, 2);
+			assertTrue(run("save", form, none, plan).isSuccess(), form);
+			assertEquals(1, load(form, "id", none.getPkValue()).length, form);
+			assertSynced(v, m.getString("number") + "/4/2");
+		}
+	}
+
+	@Test
 	void refusesVersionsNotFitForTheForm() {
 		DynamicObject v = version("1");
 		refuse(FC, v, p -> row(p, material(), 1), "版本类型为'MDS'，请使用版本类型为'Forecast'的需求版本定义。");
@@ -150,6 +164,12 @@ class PlanDataSaveTest extends PlanTestBase {
 				"物料‘" + m.getString("number") + "’对应的需求类型‘R2’不允许计划独立需求，请检查后修改。\n");
 		refuse(FC, version("0"), p -> row(p, m, 1).set("configid", saved("bd_configuredcode", "number", "C1", "material", other)),
 				"物料‘" + m.getString("number") + "’的配置号属于物料‘" + other.getString("number") + "’，请检查后修改。");
+		DynamicObject model = saved("bd_productmodel", "number", "PM2", "enable", "1", "status", "C");
+		refuse(MDS, version("1", "planobject", "productmodel"), p -> {
+			DynamicObject r = row(p, null, 1);
+			r.set("productmodel_p", model);
+			r.set("requiretypefield", type);
+		}, "物料‘’对应的需求类型‘R2’不允许计划独立需求，请检查后修改。\n");
 	}
 
 	@Test

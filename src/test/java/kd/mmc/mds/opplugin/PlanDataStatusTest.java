@@ -1,7 +1,9 @@
 package kd.mmc.mds.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -25,6 +27,14 @@ class PlanDataStatusTest extends PlanTestBase {
 		row(plan, material(), 120, 80);
 		row(plan, material(), 45, 60, 7);
 		plan.set("enableversion", false);
+		SaveServiceHelper.save(new DynamicObject[] { plan });
+		return plan;
+	}
+
+	/** A stored plan whose version was left empty. */
+	static DynamicObject withoutVersion() {
+		DynamicObject plan = stored(FC, "0");
+		plan.set("fcvrnnum", null);
 		SaveServiceHelper.save(new DynamicObject[] { plan });
 		return plan;
 	}
@@ -72,11 +82,12 @@ class PlanDataStatusTest extends PlanTestBase {
 	void submitSyncsStatusOrTransfersInFullForEveryRecordAndRefusesABadVersion() {
 		OperationServiceHelper.register(FC, "submit", PlandataSubmitOp.class);
 		DynamicObject transferred = stored(FC, "0"), fresh = stored(FC, "0"), wrongType = stored(FC, "1");
-		DynamicObject old = fcData(transferred);
-		OperationResult result = run("submit", FC, pks(transferred, fresh, wrongType));
-		assertEquals(List.of(transferred.getPkValue(), fresh.getPkValue()), result.getSuccessPkIds());
+		DynamicObject none = withoutVersion(), old = fcData(transferred);
+		OperationResult result = run("submit", FC, pks(none, transferred, fresh, wrongType));
+		assertEquals(List.of(none.getPkValue(), transferred.getPkValue(), fresh.getPkValue()), result.getSuccessPkIds());
 		assertEquals(1, result.getMessages().size());
 		assertEquals("A", reload(FC, wrongType).get("billstatus"));
+		assertEquals("B", reload(FC, none).get("billstatus"));
 		assertEquals("B", reload(FC, transferred).get("billstatus"));
 		assertEquals("B", reload(FC, fresh).get("billstatus"));
 		assertNull(reload(FC, fresh).getDynamicObjectCollection("entryentity").get(1).get("qty3"));
@@ -104,8 +115,9 @@ class PlanDataStatusTest extends PlanTestBase {
 	void auditSyncsStatusOrTransfersInFullForEveryRecord() {
 		OperationServiceHelper.register(FC, "audit", PlandataAuditOp.class);
 		DynamicObject transferred = stored(FC, "0"), fresh = stored(FC, "0");
-		DynamicObject old = fcData(transferred);
-		assertTrue(run("audit", FC, transferred, fresh).isSuccess());
+		DynamicObject none = withoutVersion(), old = fcData(transferred);
+		assertTrue(run("audit", FC, none, transferred, fresh).isSuccess());
+		assertEquals("C", reload(FC, none).get("billstatus"));
 		assertEquals("C", reload(FC, transferred).get("billstatus"));
 		assertEquals("C", reload(FC, fresh).get("billstatus"));
 		assertSynced("C", transferred, old, fresh);
@@ -162,5 +174,11 @@ class PlanDataStatusTest extends PlanTestBase {
 				assertEquals(1, data(plan).length);
 			}
 		}
+		DynamicObject refused = stored(FC, "0"), version = refused.getDynamicObject("fcvrnnum");
+		version.set("status", "A");
+		SaveServiceHelper.save(new DynamicObject[] { version });
+		assertEquals("版本编码'" + version.getString("number") + "'非审核且可用。",
+				assertThrows(IllegalStateException.class, () -> run("enableversion", FC, refused.getPkValue())).getMessage());
+		assertFalse(reload(FC, refused).getBoolean("enableversion"));
 	}
 }

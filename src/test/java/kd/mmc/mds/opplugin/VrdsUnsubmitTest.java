@@ -1,6 +1,7 @@
 package kd.mmc.mds.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,8 +9,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.operation.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -45,6 +48,26 @@ class VrdsUnsubmitTest extends PlanTestBase {
 		for (Object pk : List.of(submitted, audited)) {
 			assertEquals("A", load("mds_vrds", "id", pk)[0].getString("status"));
 		}
+	}
+
+	/** Refuses the nested unaudit of every version. */
+	public static class RefuseUnaudit extends AbstractValidator {
+		@Override
+		public void validate() {
+			for (ExtendedDataEntity version : getDataEntities()) {
+				addErrorMessage(version, "in use");
+			}
+		}
+	}
+
+	@Test
+	void unsubmitFailsWhenTheNestedUnauditIsRefused() {
+		OperationServiceHelper.register("mds_vrds", "unsubmit", VrdsUnsubmitOp.class);
+		OperationServiceHelper.register("mds_vrds", "unaudit", RefuseUnaudit.class);
+		Object audited = inStatus("C").getPkValue();
+		assertEquals("in use",
+				assertThrows(IllegalStateException.class, () -> run("unsubmit", "mds_vrds", audited)).getMessage());
+		assertEquals("C", load("mds_vrds", "id", audited)[0].getString("status"));
 	}
 
 	private static DynamicObject inStatus(String status) {

@@ -50,7 +50,7 @@ public class MdsPlanDataReqTypeValidator extends AbstractValidator {
 									"MdsPlanDataReqTypeValidator_1", "mmc-mds-opplugin");
 							// Each message ends with a newline so several failing rows read as
 							// separate lines inside one error.
-							String errormsg = String.format(msg, material.get("number"), reqType.get("number"))
+							String errormsg = String.format(msg, material == null ? "" : material.get("number"), reqType.get("number"))
 									+ "\n";
 							builder.append(errormsg);
 						}

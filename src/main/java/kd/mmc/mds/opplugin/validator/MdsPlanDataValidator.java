@@ -1,7 +1,8 @@
 /*
  * Validates traditional plan data against its demand version, and first binds the current user's
- * new rows to a child plan data record. For each entity it asks FCPlanDataHelper for a child plan
- * id and stamps it on unbound rows that the current user edited. It then checks the version's type
+ * new rows to a child plan data record. For each entity with a version it asks FCPlanDataHelper for
+ * a child plan id and stamps it on unbound rows that the current user edited. It then checks the version's
+ * type
  * against the form key, the version's enable and status, row uniqueness, the state of each row's
  * material or product model, and negative values in qty1 to qty150. Every failure adds its own
  * error, so one entity can collect several.
@@ -54,7 +55,9 @@ public class MdsPlanDataValidator extends AbstractValidator {
 			if(dynamicObject != null) {
 				DynamicObject version = dynamicObject.getDynamicObject("fcvrnnum");
 				DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
-				Object childPlandataId = FCPlanDataHelper.createChildPlanData(version.getPkValue(), userId, dynamicObject);
+				// Without a version there is no child plan data to bind the rows to.
+				Object childPlandataId = version == null ? null
+						: FCPlanDataHelper.createChildPlanData(version.getPkValue(), userId, dynamicObject);
 				for (DynamicObject entry : entryentity) {
 					long childid = entry.getLong("childid");
 					// Only rows not yet bound (childid 0) are changed, and only when the helper
