@@ -36,8 +36,8 @@ public class PlandataRefreshProductOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        DynamicObject[] dataEntities1 = e.getDataEntities();
-        for(DynamicObject obj:dataEntities1){
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for(DynamicObject obj:dataEntities){
             DynamicObjectCollection entryentity = obj.getDynamicObjectCollection("entryentity");
             // A record that has no entry collection is skipped, but it is still part of the save
             // below.
@@ -53,6 +53,6 @@ public class PlandataRefreshProductOp extends AbstractOperationServicePlugIn {
         }
         // All records of the operation are saved together in one call, inside the operation's
         // transaction.
-        SaveServiceHelper.save(dataEntities1);
+        SaveServiceHelper.save(dataEntities);
     }
 }

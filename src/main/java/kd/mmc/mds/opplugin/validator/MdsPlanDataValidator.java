@@ -63,8 +63,8 @@ public class MdsPlanDataValidator extends AbstractValidator {
 					// Only rows not yet bound (childid 0) are changed, and only when the helper
 					// returned an id; rows edited by other users keep childid 0.
 					if (childid == 0 && childPlandataId != null) {
-						long edituser2 = entry.getLong("edituser.id");
-						if (edituser2 == userId) {
+						long editUser = entry.getLong("edituser.id");
+						if (editUser == userId) {
 							entry.set("childid", childPlandataId);
 						}
 					}

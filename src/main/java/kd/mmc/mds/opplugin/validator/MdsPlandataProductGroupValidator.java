@@ -43,10 +43,10 @@ public class MdsPlandataProductGroupValidator extends AbstractValidator {
 			}
 			//数据校验
 			for (DynamicObject entry : entryentity) {
-				long rowproductlineId = entry.getLong("material.productline.id");
+				long materialProductlineId = entry.getLong("material.productline.id");
 				long productlineId = entry.getLong("productline_p.id");
 				// The comparison is by id only; numbers are read just to build the message.
-				if(rowproductlineId != productlineId) {
+				if(materialProductlineId != productlineId) {
 					String materialNumber = entry.getString("material.number");
 					String productlineNumber = entry.getString("productline_p.number");
 					DynamicProperty productlineP = entry.getDynamicObjectType().getProperty("productline_p");

@@ -214,7 +214,7 @@ public class MultiPlanDataValidator extends AbstractValidator {
 		// Counts the distinct dates across the stored plan data of the same version and the
 		// entity's own date rows, and reports how many periods to drop when the count exceeds 150.
 		DynamicObject dynamicObject = rowDataEntity.getDataEntity();
-		Set<String> allDataStr= new HashSet<>(256);
+		Set<String> allDateStr= new HashSet<>(256);
 		if (dynamicObject == null) return;
 		DynamicObject version = dynamicObject.getDynamicObject("fcvrnnum");
 		if (version == null) return;
@@ -235,21 +235,21 @@ public class MultiPlanDataValidator extends AbstractValidator {
 		for (DynamicObject entity : parentDateentity) {
 			Date date = entity.getDate("targetdate");
 			String dateStr  = sdf.format(date);
-			allDataStr.add(dateStr);
+			allDateStr.add(dateStr);
 		}
 		for (DynamicObject entity : childDateentity) {
 			Date date = entity.getDate("targetdate");
 			String dateStr  = sdf.format(date);
-			allDataStr.add(dateStr);
+			allDateStr.add(dateStr);
 		}
 		// Example: 120 distinct days on the parent plus 40 new days on the entity give 160, and
 		// the message asks to remove 10 periods.
-		if (allDataStr.size() > 150) {
+		if (allDateStr.size() > 150) {
 			String verNum = version.getString("number");
 			this.addErrorMessage(rowDataEntity,
 					String.format(ResManager.loadKDString("版本编码'%s'时间列超长，请减少%d个周期。",
 							"MultiPlanDataValidator_4", "mmc-mds-opplugin"),
-							verNum, allDataStr.size() - 150));
+							verNum, allDateStr.size() - 150));
 		}
 	}
 
