@@ -17,7 +17,7 @@ import kd.bos.logging.LogFactory;
  * @className: FCPlanDataColumnentrySOPExportPlugin
  * Description: SOP计划导出插件
  */
-public class FCPlanDataColumnentrySOPExportPlugin extends FCPlanDataColumnentryExportPlugin  { ;
+public class FCPlanDataColumnentrySOPExportPlugin extends FCPlanDataColumnentryExportPlugin  {
 
 	private static Log log= LogFactory.getLog(FCPlanDataColumnentrySOPExportPlugin.class);
 

@@ -10,7 +10,6 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.mmc.mds.common.plancalc.PlanDataSplitCalc;
 import kd.mmc.mds.opplugin.validator.SpiltValidator;
 
@@ -28,7 +27,7 @@ public class SOPlandataSplitOp extends AbstractOperationServicePlugIn {
 		super.onAddValidators(e);
 		// The operate key is read from the first validator already in the list. This needs at
 		// least one validator to be registered, because get(0) fails on an empty list.
-		String operateKey = ((AbstractValidator) e.getValidators().get(0)).getOperateKey();
+		String operateKey = e.getValidators().get(0).getOperateKey();
 		if("avgspilt".equals(operateKey)) {
 			e.addValidator(new SpiltValidator());
 		}

@@ -22,7 +22,7 @@ public class SetOffBeginPlugin extends AbstractOperationServicePlugIn {
             for (DynamicObject item : ents) {
                 // The contains check keeps each id only once. It scans the whole list, so the cost
                 // grows with the square of the number of records.
-                if (!lstid.contains((Long) item.getLong("id"))) {
+                if (!lstid.contains(item.getLong("id"))) {
                     lstid.add(item.getLong("id"));
                 }
             }

@@ -54,7 +54,7 @@ public class SpiltValidator extends AbstractValidator {
                 // 目标版本周期类型不能为3
                 DynamicObject splittarget = dataEntity.getDynamicObject("splittarget");
                 if(splittarget == null){
-                    this.addErrorMessage(entity,String.format(ResManager.loadKDString("请选择分解目标版本。","CalSetingUtils_5", "mmc-mds-common")));
+                    this.addErrorMessage(entity,ResManager.loadKDString("请选择分解目标版本。","CalSetingUtils_5", "mmc-mds-common"));
                 } else {
                     String targetNumber = splittarget.getString("number");
                     String targetCytype = splittarget.getString("cytype");
